@@ -183,7 +183,7 @@ public class PopUp extends Service {
 
             // The stored key goes out as the auth parameter, and the number as it stands after the
             // trimming above.
-            String url = "https://service.example/hy/mobiapi.php?auth=" + gosterkey + "&nmb=" + number;
+            String url = sh.getString("sunucu", "https://service.example") + "/hy/mobiapi.php?auth=" + gosterkey + "&nmb=" + number;
 
             Request request = new Request.Builder().url(url).build();
 

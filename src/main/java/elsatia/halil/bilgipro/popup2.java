@@ -33,6 +33,15 @@ import com.bilgipro.evax.R;
                 // Window type value used for the overlay parameters below.
                 layoutFlag = 2038;
 
+                // The previous card is removed before `view` is overwritten by the new inflate;
+                // otherwise it would stay on screen with no reference left to remove it.
+                wm = (WindowManager) context.getSystemService(WINDOW_SERVICE);
+
+                if (view != null && view.getWindowToken() != null) {
+                    wm.removeView(view);
+                    Log.e("overlay","eski pencere kapatıldı");
+                }
+
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.popup, null);
                 TextView txtview2 = (TextView) view.findViewById(R.id.txtView);
@@ -47,14 +56,9 @@ import com.bilgipro.evax.R;
                 // Placed 350 px from the top and 5 px off centre, lower than the card PopUp shows.
                 params.y = 350;
 
-                wm = (WindowManager) context.getSystemService(WINDOW_SERVICE);
-
-                if (view != null && view.getWindowToken() != null) {
-                    wm.removeView(view);
-                    Log.e("overlay","eski pencere kapatıldı");
-                }
-                // A number of exactly five characters neither removes nor adds a card. Removing a
-                // card that was never added throws, and the catch below absorbs it.
+                // A number of exactly five characters adds no card, and neither does a shorter one;
+                // the previous card is already gone above. Removing the new card, which was never
+                // added, throws, and the catch below absorbs it.
                 if ( number.length() < 5 ) {
                     wm.removeView(view);
                     Log.e("overlay","boş gelen pencere kapatıldı");
