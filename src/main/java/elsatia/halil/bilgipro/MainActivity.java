@@ -36,7 +36,8 @@ public class MainActivity extends Activity {
 
         final SharedPreferences sh = getSharedPreferences("MySharedPref", MODE_PRIVATE);
         final EditText keyEdit = (EditText) findViewById(R.id.keyEdit);
-        keyEdit.setText(sh.getString("aKey", ""));
+        String key = sh.getString("aKey", "");
+        keyEdit.setText(key);
         Button kaydet = (Button) findViewById(R.id.kaydet);
         kaydet.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +48,7 @@ public class MainActivity extends Activity {
 
         String ekurl = getIntent().getStringExtra("ekURL");
         String url = sh.getString("sunucu", "https://service.example") + "/hy/?auth="
-                + sh.getString("aKey", "") + (ekurl == null ? "" : ekurl);
+                + key + (ekurl == null ? "" : ekurl);
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
