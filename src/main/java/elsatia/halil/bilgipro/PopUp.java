@@ -88,6 +88,10 @@ public class PopUp extends Service {
         // promptly. Reusing id 1 updates the single notification instead of posting another.
         startForeground(1, notification);
 
+        // A sticky restart brings a null intent and no number, so no card is built for it.
+        if (intent == null) {
+            return START_STICKY;
+        }
         // Requires the "number" extra; without it this line throws before any card is built.
         String number = intent.getExtras().getString("number");
 
@@ -199,7 +203,7 @@ public class PopUp extends Service {
                 @Override
                 public void onResponse(Call call, Response response)
                         throws IOException {
-                    // Non-success responses are ignored in the same way.
+                    // Non-success responses are closed and otherwise ignored in the same way.
                     if (response.isSuccessful()) {
                         // string() consumes and closes the body, so it can be read only once.
                         final String myResponse = response.body().string();
@@ -261,6 +265,8 @@ public class PopUp extends Service {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        response.close();
                     }
                 } //response son
             });
@@ -323,6 +329,7 @@ public class PopUp extends Service {
             });
 
         } catch (Exception e) {
+            Log.e("hata", e.toString());
         }
         // These listeners are set after the try, so they rely on view having been inflated there.
         ImageView rekle = (ImageView) view.findViewById(R.id.rehbereEkle);

@@ -45,7 +45,7 @@ public class callReceiver extends BroadcastReceiver {
                try {
                   popup2.enqueueWork(context, new Intent(), incomingnumber);
                } catch (Exception i) {
-
+                   Log.e("hata", i.toString());
                }
 
            }

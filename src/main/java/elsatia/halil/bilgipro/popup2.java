@@ -69,7 +69,7 @@ import com.bilgipro.evax.R;
                 }
             }
             catch (Exception e) {
-
+                Log.e("overlay", e.toString());
             }
 
             enqueueWork(context, PopUp.class, JOB_ID , work);

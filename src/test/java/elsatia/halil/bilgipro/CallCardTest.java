@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -44,6 +45,10 @@ public class CallCardTest extends CardFixture {
         assertTrue(popUp.view.isAttachedToWindow());
 
         assertNull(ring("12345"));
+
+        // The system restarts the sticky service with a null intent.
+        PopUp restarted = Robolectric.buildService(PopUp.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
     }
 
     @Test
