@@ -108,7 +108,7 @@ public class PopUp extends Service {
 
         try {
             // Window type value used for the overlay parameters below.
-            layoutFlag = 2038;
+            layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
             LayoutInflater inflater = LayoutInflater.from(this);
             // With a null parent the root's own layout params are ignored; the window params below

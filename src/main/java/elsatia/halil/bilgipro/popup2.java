@@ -31,7 +31,7 @@ import com.bilgipro.evax.R;
         public static void enqueueWork(Context context, Intent work, String incomingnumber) {
             try {
                 // Window type value used for the overlay parameters below.
-                layoutFlag = 2038;
+                layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
                 // The previous card is removed before `view` is overwritten by the new inflate;
                 // otherwise it would stay on screen with no reference left to remove it.
