@@ -35,10 +35,10 @@ public class MainActivity extends Activity {
         }
 
         final SharedPreferences sh = getSharedPreferences("MySharedPref", MODE_PRIVATE);
-        final EditText keyEdit = (EditText) findViewById(R.id.keyEdit);
+        final EditText keyEdit = findViewById(R.id.keyEdit);
         String key = sh.getString("aKey", "");
         keyEdit.setText(key);
-        Button kaydet = (Button) findViewById(R.id.kaydet);
+        Button kaydet = findViewById(R.id.kaydet);
         kaydet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         String ekurl = getIntent().getStringExtra("ekURL");
         String url = sh.getString("sunucu", "https://service.example") + "/hy/?auth="
                 + key + (ekurl == null ? "" : ekurl);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);

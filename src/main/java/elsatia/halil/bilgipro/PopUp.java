@@ -115,21 +115,21 @@ public class PopUp extends Service {
             // size the card.
             view = inflater.inflate(R.layout.popup, null);
 
-            TextView txtView = (TextView) view.findViewById(R.id.txtView);
+            TextView txtView = view.findViewById(R.id.txtView);
             txtView.setText(number);
-            final TextView adrest = (TextView) view.findViewById(R.id.adresTxt);
-            final TextView isimt = (TextView) view.findViewById(R.id.isimTxt);
-            final TextView muidt = (TextView) view.findViewById(R.id.musterino);
-            Button kpt = (Button) view.findViewById(R.id.kapatbutton);
-            Button sipbut = (Button) view.findViewById(R.id.sipo);
-            Button mekbut = (Button) view.findViewById(R.id.mekle);
-            Button tekrarbakbut = (Button) view.findViewById(R.id.tekrarbak);
-            TextView sonsipb = (TextView) view.findViewById(R.id.sipbas);
-            TableLayout sonsipt = (TableLayout) view.findViewById(R.id.sipbilgitable);
-            final TextView sonfiyata = (TextView) view.findViewById(R.id.sonfiyat);
-            final TextView sontariha = (TextView) view.findViewById(R.id.sontarih);
-            final TextView sonduruma = (TextView) view.findViewById(R.id.sondurum);
-            final TextView sonsipnoa = (TextView) view.findViewById(R.id.sonsipno);
+            final TextView adrest = view.findViewById(R.id.adresTxt);
+            final TextView isimt = view.findViewById(R.id.isimTxt);
+            final TextView muidt = view.findViewById(R.id.musterino);
+            Button kpt = view.findViewById(R.id.kapatbutton);
+            Button sipbut = view.findViewById(R.id.sipo);
+            Button mekbut = view.findViewById(R.id.mekle);
+            Button tekrarbakbut = view.findViewById(R.id.tekrarbak);
+            TextView sonsipb = view.findViewById(R.id.sipbas);
+            TableLayout sonsipt = view.findViewById(R.id.sipbilgitable);
+            final TextView sonfiyata = view.findViewById(R.id.sonfiyat);
+            final TextView sontariha = view.findViewById(R.id.sontarih);
+            final TextView sonduruma = view.findViewById(R.id.sondurum);
+            final TextView sonsipnoa = view.findViewById(R.id.sonsipno);
             // FLAG_NOT_FOCUSABLE leaves key input and focus with the app underneath, so the card
             // does not block the call screen's controls.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -284,7 +284,7 @@ public class PopUp extends Service {
                 public void onClick(View v) {
                     // NEW_TASK is required when starting an activity from a Service context.
                     Intent intent = new Intent(PopUp.this, MainActivity.class);
-                    TextView gtext1 = (TextView) view.findViewById(R.id.txtView);
+                    TextView gtext1 = view.findViewById(R.id.txtView);
                     String ynumber = gtext1.getText().toString();
                     // The number is read back from the card, so it is the form without the leading
                     // 9.
@@ -332,11 +332,11 @@ public class PopUp extends Service {
             Log.e("hata", e.toString());
         }
         // These listeners are set after the try, so they rely on view having been inflated there.
-        ImageView rekle = (ImageView) view.findViewById(R.id.rehbereEkle);
+        ImageView rekle = view.findViewById(R.id.rehbereEkle);
         rekle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView gtext1 = (TextView) view.findViewById(R.id.txtView);
+                TextView gtext1 = view.findViewById(R.id.txtView);
                 String phone = gtext1.getText().toString();
                 Intent intent = new Intent(Intent.ACTION_INSERT);
                 intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
@@ -345,33 +345,33 @@ public class PopUp extends Service {
                 startActivity(intent);
             }
         });
-        ImageView aramayap = (ImageView) view.findViewById(R.id.aramayap);
+        ImageView aramayap = view.findViewById(R.id.aramayap);
         aramayap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView gtext1 = (TextView) view.findViewById(R.id.txtView);
+                TextView gtext1 = view.findViewById(R.id.txtView);
                 String phone = gtext1.getText().toString();
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });
-        ImageView smsyolla = (ImageView) view.findViewById(R.id.smsYolla);
+        ImageView smsyolla = view.findViewById(R.id.smsYolla);
         smsyolla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView gtext1 = (TextView) view.findViewById(R.id.txtView);
+                TextView gtext1 = view.findViewById(R.id.txtView);
                 String phone = gtext1.getText().toString();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phone, null));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         });
-        ImageView whatsapp = (ImageView) view.findViewById(R.id.whatsapp);
+        ImageView whatsapp = view.findViewById(R.id.whatsapp);
         whatsapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView gtext1 = (TextView) view.findViewById(R.id.txtView);
+                TextView gtext1 = view.findViewById(R.id.txtView);
                 String phone = gtext1.getText().toString();
                 // "+9" puts back the digit stripped at the top: "05551234567" becomes
                 // "+905551234567".
@@ -383,16 +383,16 @@ public class PopUp extends Service {
             }
         });
 
-        ImageView makbuzYolla = (ImageView) view.findViewById(R.id.makbuzYolla);
+        ImageView makbuzYolla = view.findViewById(R.id.makbuzYolla);
         makbuzYolla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    TextView gtext1 = (TextView) view.findViewById(R.id.txtView);
+                    TextView gtext1 = view.findViewById(R.id.txtView);
                     String phone = gtext1.getText().toString();
-                    TextView sia = (TextView) view.findViewById(R.id.sonsipno);
+                    TextView sia = view.findViewById(R.id.sonsipno);
                     String sonsipnoat = sia.getText().toString();
-                    TextView tmuid = (TextView) view.findViewById(R.id.musterino);
+                    TextView tmuid = view.findViewById(R.id.musterino);
                     String muidt = tmuid.getText().toString();
                     String mmesaj = "Makbuzu goruntulemek icin tiklayin. https://www.service.example/hy/makbuz.php?sipid="+sonsipnoat+"&muid="+muidt;
                     // Only the message text is URL-encoded; the phone part is appended as it is.

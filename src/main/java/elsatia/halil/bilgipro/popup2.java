@@ -44,7 +44,7 @@ import com.bilgipro.evax.R;
 
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.popup, null);
-                TextView txtview2 = (TextView) view.findViewById(R.id.txtView);
+                TextView txtview2 = view.findViewById(R.id.txtView);
                 String number = incomingnumber;
                 txtview2.setText(number);
 
