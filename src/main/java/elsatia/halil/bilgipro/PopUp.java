@@ -102,8 +102,7 @@ public class PopUp extends Service {
         ilkk = ilkk.trim();
         // drop the leading 9 of the country code
         if ( ilkk.equals("9") ) {
-            int numberuzu = number.length();
-            number = number.substring(1,numberuzu);
+            number = number.substring(1);
         }
 
         try {
@@ -320,7 +319,7 @@ public class PopUp extends Service {
                     intent.putExtra("number", number);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     try {
-                        getApplication().getApplicationContext().startForegroundService(new Intent(intent));
+                        getApplication().getApplicationContext().startForegroundService(intent);
                     } catch(Exception ex) {
                         Log.e("hata",ex.toString());
                     }

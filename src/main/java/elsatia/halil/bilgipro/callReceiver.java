@@ -32,7 +32,7 @@ public class callReceiver extends BroadcastReceiver {
             intents.putExtra("number", incomingnumber);
             intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
-                context.startForegroundService(new Intent(intents));
+                context.startForegroundService(intents);
             } catch (Exception ex) {
                 Log.e("hata", ex.toString());
             }

@@ -28,7 +28,7 @@ import com.bilgipro.evax.R;
         public static final int JOB_ID = 1;
 
 
-        public static void enqueueWork(Context context, Intent work, String incomingnumber) {
+        public static void enqueueWork(Context context, Intent work, String number) {
             try {
                 // Window type value used for the overlay parameters below.
                 layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -45,7 +45,6 @@ import com.bilgipro.evax.R;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.popup, null);
                 TextView txtview2 = view.findViewById(R.id.txtView);
-                String number = incomingnumber;
                 txtview2.setText(number);
 
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
