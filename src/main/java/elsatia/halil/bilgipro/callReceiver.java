@@ -44,8 +44,8 @@ public class callReceiver extends BroadcastReceiver {
            if (stateStr.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                try {
                   popup2.enqueueWork(context, new Intent(), incomingnumber);
-               } catch (Exception i) {
-                   Log.e("hata", i.toString());
+               } catch (Exception ex) {
+                   Log.e("hata", ex.toString());
                }
 
            }
